@@ -23,11 +23,11 @@ public abstract class ScalaFutureMetadata {
     String scalaVersion = null;
     ScalaFutureMetadata result = null;
 
-    try {
-      final InputStream is = Thread.currentThread().getContextClassLoader().getResourceAsStream("library.properties");
-
+    try (final InputStream is = Thread.currentThread().getContextClassLoader().getResourceAsStream("library.properties")) {
       final Properties properties = new Properties();
-      properties.load(is);
+      if ( is != null ) {
+        properties.load(is);
+      }
       scalaVersion = properties.getProperty("version.number");
 
       if ( scalaVersion == null || scalaVersion.startsWith("2.12.")) {

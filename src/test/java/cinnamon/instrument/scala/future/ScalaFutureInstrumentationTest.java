@@ -2,6 +2,8 @@ package cinnamon.instrument.scala.future;
 
 import cinnamon.shaded.typesafe.config.Config;
 
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -118,5 +120,19 @@ public class ScalaFutureInstrumentationTest {
     assertEquals("a", first.removeFrom(future));
     assertNull(first.extractFrom(future));
     assertEquals("b", second.extractFrom(future));
+  }
+
+  @Test
+  public void storesOnPromiseWhenTheScalaVersionIsNotFound() throws Exception {
+    final URL classes = ScalaFutureMetadata.class.getProtectionDomain().getCodeSource().getLocation();
+    final Thread thread = Thread.currentThread();
+    final ClassLoader previous = thread.getContextClassLoader();
+    try (URLClassLoader isolated = new URLClassLoader(new URL[] { classes }, null)) {
+      thread.setContextClassLoader(new ClassLoader(null) {});
+      final Object metadata = Class.forName(ScalaFutureMetadata.class.getName(), true, isolated).getField("DEFAULT").get(null);
+      assertEquals("ForPromise", metadata.getClass().getSimpleName());
+    } finally {
+      thread.setContextClassLoader(previous);
+    }
   }
 }
