@@ -82,7 +82,7 @@ public abstract class ScalaFutureMetadata {
     public Object removeFrom(scala.concurrent.Future<?> future) {
       if ( future instanceof  scala.concurrent.impl.Promise ) {
         final Promise<?> promise = (Promise<?>) future;
-        final Object context = ((Promise<?>) future).cnmMetadata();
+        final Object context = promise.cnmMetadata();
         promise.cnmMetadata_$eq(null);
         return context;
       }
@@ -114,7 +114,7 @@ public abstract class ScalaFutureMetadata {
     public Object removeFrom(scala.concurrent.Future<?> future) {
       if ( future instanceof Promise.DefaultPromise<?> ) {
         final Promise.DefaultPromise<?> promise = (Promise.DefaultPromise<?>) future;
-        final Object context = ((Promise.DefaultPromise<?>) future).cnmMetadata();
+        final Object context = promise.cnmMetadata();
         promise.cnmMetadata_$eq(null);
         return context;
       }
