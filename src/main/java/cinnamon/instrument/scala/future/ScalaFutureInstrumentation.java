@@ -244,8 +244,7 @@ public abstract class ScalaFutureInstrumentation {
   public Object futureSyncCallbackStarted(scala.concurrent.Future<?> future, Object completingState) {
     final Object added        = futureCallbackAdded(future, null);
     final Object scheduled = futureCallbackScheduled(future, null, added, completingState);
-    final Object started      = futureCallbackStarted(future, null, scheduled);
-    return started;
+    return futureCallbackStarted(future, null, scheduled);
   }
 
   public void futureSyncCallbackCompleted(scala.concurrent.Future<?> future, Object state) {
