@@ -134,9 +134,9 @@ public final class ScalaFutureEnsemble extends ScalaFutureInstrumentation {
       return (T) this;
     }
     for(int i = 0; i < length; i++) {
-      Object instrumentation = instrumentations[i].accessByClass(clazz);
+      T instrumentation = instrumentations[i].accessByClass(clazz);
       if ( instrumentation != null ) {
-        return (T) instrumentation;
+        return instrumentation;
       }
     }
     return null;
@@ -148,9 +148,9 @@ public final class ScalaFutureEnsemble extends ScalaFutureInstrumentation {
   public<T> List<T> getAll(Class<T> clazz) {
     List<T> instrumentationList = new LinkedList<>();
     for(int i = 0; i < length; i++) {
-      Object instrumentation = instrumentations[i].accessByClass(clazz);
+      T instrumentation = instrumentations[i].accessByClass(clazz);
       if ( instrumentation != null ) {
-        instrumentationList.add((T) instrumentation);
+        instrumentationList.add(instrumentation);
       }
     }
     return instrumentationList;
